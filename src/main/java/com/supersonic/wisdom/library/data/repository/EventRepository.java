@@ -232,9 +232,12 @@ public class EventRepository {
                         db.endTransaction();
                     } catch (SQLException e) {
                         Logger.logError(SqliteEventStore.TAG, e);
-                        db.endTransaction();
-                        // The count can be above zero even though the rolled-back transaction
-                        // stored none of those rows.
+                        // A failed commit has already ended the transaction.
+                        if (db.inTransaction()) {
+                            db.endTransaction();
+                        }
+                        // Nothing was committed, so none of the rows went in.
+                        insertedCount = 0L;
                         sqliteEventStore.helper.handleError(db, e);
                     } finally {
                         db.close();

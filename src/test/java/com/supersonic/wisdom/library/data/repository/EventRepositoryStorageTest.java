@@ -72,6 +72,19 @@ public class EventRepositoryStorageTest {
     }
 
     @Test
+    public void backupEventsReturnsZeroWhenTheCommitFails() {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // Each backup insert breaks a deferred foreign key, so the commit itself fails.
+        db.execSQL("CREATE TABLE parent (_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE child (parent_id INTEGER REFERENCES parent (_id) DEFERRABLE INITIALLY DEFERRED)");
+        db.execSQL("CREATE TRIGGER orphan AFTER INSERT ON backup_wisdom_events BEGIN INSERT INTO child VALUES (1); END");
+        db.setForeignKeyConstraintsEnabled(true);
+
+        assertEquals(0, repository.backupEvents(Arrays.asList(new EventRecord(0, levelStart(), 1))));
+        assertEquals(0, rows("backup_wisdom_events").size());
+    }
+
+    @Test
     public void backupEventReturnsTheNewRowId() {
         repository.backupEvent(purchase());
         long id = repository.backupEvent(levelStart());
