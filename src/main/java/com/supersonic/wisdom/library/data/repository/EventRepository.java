@@ -51,8 +51,7 @@ public class EventRepository {
      */
     public int clearBackupEvents() {
         synchronized (localSource.localDataSource) {
-            SqliteEventStore sqliteEventStore = (SqliteEventStore) localSource.localDataSource.eventStorage;
-            return sqliteEventStore.deleteRows("backup_wisdom_events", null, null);
+            return localSource.localDataSource.eventStorage.deleteRows("backup_wisdom_events", null, null);
         }
     }
 
@@ -90,7 +89,7 @@ public class EventRepository {
         int connectTimeout = httpClient.connectTimeout;
         int readTimeout = httpClient.readTimeout;
         Map<String, String> headers = new HashMap<>();
-        String method = "POST".toUpperCase();
+        String method = "POST";
         headers.put("Content-Type", "application/json");
 
         int result;
@@ -207,7 +206,7 @@ public class EventRepository {
             List<ContentValues> rows = new ArrayList<>(eventRecords.size());
             for (EventRecord eventRecord : eventRecords) {
                 ContentValues values = new ContentValues();
-                values.put("attempt", Integer.valueOf(1));
+                values.put("attempt", 1);
                 values.put("event", localDataSource.jsonMapper.toJson(eventRecord.event).toString());
                 rows.add(values);
             }
@@ -259,10 +258,10 @@ public class EventRepository {
         LocalDataSource localDataSource = localSource.localDataSource;
         synchronized (localDataSource) {
             ContentValues values = new ContentValues();
-            values.put("attempt", Integer.valueOf(1));
+            values.put("attempt", 1);
             values.put("event", localDataSource.jsonMapper.toJson(event).toString());
             // Returns the new row id, or -1 if the insert failed.
-            return ((SqliteEventStore) localDataSource.eventStorage).insertRow("backup_wisdom_events", values);
+            return localDataSource.eventStorage.insertRow("backup_wisdom_events", values);
         }
     }
 }
