@@ -16,8 +16,8 @@ import java.util.concurrent.Semaphore;
  * backup_wisdom_events and tmp_wisdom_events.
  */
 public class EventDbHelper extends SQLiteOpenHelper {
-    public static final String backupTableSql;
-    public static final String tmpTableSql;
+    public static final String backupTableSql = createTableSql("backup_wisdom_events");
+    public static final String tmpTableSql = createTableSql("tmp_wisdom_events");
 
     /**
      * One permit, so table creation and dropping never run at the same time; each method takes and
@@ -79,11 +79,6 @@ public class EventDbHelper extends SQLiteOpenHelper {
         } finally {
             lock.release();
         }
-    }
-
-    static {
-        backupTableSql = createTableSql("backup_wisdom_events");
-        tmpTableSql = createTableSql("tmp_wisdom_events");
     }
 
     public void handleError(SQLiteDatabase db, SQLException e) {
